@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class h {
+	public h(final SnakeGame snakegame) {
+		cellWidth = snakegame.getScreenWidth() / snakegame.getColumns();
+		cellHeight = snakegame.getScreenHeight() / snakegame.getRows();
+		// Cells are kept square by using the smaller of the two sizes.
+		if (cellHeight > cellWidth)
+			cellHeight = cellWidth;
+		else
+			cellWidth = cellHeight;
+		sprites = new Image[5];
+		loadSprite("/black.png", 0);
+		loadSprite("/bluestar.png", 1);
+		// Head and food share one image.
+		loadSprite("/bluestar.png", 4);
+		loadSprite("/redstar.png", 2);
+		loadSprite("/greenstar.png", 3);
+	}
+
+	// Loads an image and scales it to a square cell using 16.16 fixed-point steps,
+	// first horizontally, then vertically.
+	private void loadSprite(final String s, final int i) {
+		try {
+			final Image source = Image
+					.createImage((cls == null ? (cls = classForName("h"))
+							: cls).getResourceAsStream(s));
+			final int targetWidth = cellWidth;
+			// Height also uses the width, which is square after the constructor.
+			final int targetHeight = cellWidth;
+			final int sourceWidth = source.getWidth();
+			final int sourceHeight = source.getHeight();
+			final Image widened;
+			final Graphics widenedGraphics;
+			(widenedGraphics = (widened = Image.createImage(targetWidth, sourceHeight)).getGraphics())
+					.setColor(0);
+			widenedGraphics.fillRect(0, 0, targetWidth,
+					sourceHeight);
+			final int stepX;
+			// Step is the source pixels per target pixel in 16.16 fixed point; starting at half a
+			// step samples pixel centres. A 32-pixel source to 16 gives step 131072, offset 65536.
+			int offsetX = (stepX = (sourceWidth << 16) / targetWidth) / 2;
+			for (int x = 0; x < targetWidth; x++) {
+				// Clipping to one column draws just the sampled source column, shifted so it lands
+				// at x.
+				widenedGraphics.setClip(x, 0, 1,
+						sourceHeight);
+				// Anchor 20 is top-left in MIDP.
+				widenedGraphics.drawImage(source, x - (offsetX >> 16), 0,
+						20);
+				offsetX += stepX;
+			}
+
+			final Image scaled;
+			final Graphics scaledGraphics;
+			(scaledGraphics = (scaled = Image
+					.createImage(targetWidth, targetHeight)).getGraphics()).setColor(0);
+			scaledGraphics.fillRect(0, 0, targetWidth, targetHeight);
+			final int stepY;
+			int offsetY = (stepY = (sourceHeight << 16) / targetHeight) / 2;
+			for (int y = 0; y < targetHeight; y++) {
+				// Same sampling per row, from the widened image.
+				scaledGraphics.setClip(0, y, targetWidth, 1);
+				scaledGraphics.drawImage(widened, 0, y - (offsetY >> 16), 20);
+				offsetY += stepY;
+			}
+
+			sprites[i] = scaled;
+		} catch (final IOException ioexception) {
+			ioexception.printStackTrace();
+			// A missing sprite stops construction instead of leaving a null image.
+			throw new RuntimeException(ioexception.getMessage());
+		}
+	}
+
+	public final void drawCell(final int i, final int j, final int k,
+			final Graphics graphics) {
+		// k is the board cell code, used directly as the sprite index.
+		graphics.drawImage(sprites[k], i * cellWidth, j * cellHeight, 20);
+	}
+
+	private static Class classForName(final String s) {
+		try {
+			return Class.forName(s);
+		} catch (final ClassNotFoundException classnotfoundexception) {
+			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+		}
+	}
+
+	private int cellWidth;
+	private int cellHeight;
+	private Image sprites[];
+	private static Class cls;
+}
