@@ -230,25 +230,25 @@ public class SnakeExtreme extends MIDlet implements CommandListener, ItemCommand
                 // Copy the game's recording into the transfer record that is sent
                 Replay recording = board.recording;
                 SaveData data = new SaveData();
-                data.moveTimes = Replay.toArray(recording.moveTimes);
-                data.moveDirections = Replay.toArray(recording.moveDirections);
-                data.seed = recording.seed;
-                data.columns = recording.columns;
-                data.rows = recording.rows;
+                data.foodCells = Replay.toByteArray(recording.foodCells);
+                data.obstacleCells = Replay.toByteArray(recording.obstacleCells);
+                data.directions = Replay.toByteArray(recording.directions);
+                data.width = recording.width;
+                data.height = recording.height;
                 data.startX = recording.startX;
                 data.startY = recording.startY;
-                data.startDirection = recording.startDirection;
-                data.startLength = recording.startLength;
-                data.finalTicks = recording.finalTicks;
-                // growTimes holds Integer objects, so it is unboxed by hand into an int array.
-                Vector growTimes = recording.growTimes;
-                int[] growTimeValues = new int[growTimes.size()];
-                for (int i = 0; i < growTimeValues.length; i++) {
-                    growTimeValues[i] = ((Integer) growTimes.elementAt(i)).intValue();
+                data.initialLength = recording.initialLength;
+                data.initialSpeed = recording.initialSpeed;
+                data.difficulty = recording.difficulty;
+                data.obstacleMode = recording.obstacleMode;
+                // moveSteps holds Integer objects, so it is unboxed by hand into an int array.
+                Vector moveSteps = recording.moveSteps;
+                int[] moveStepValues = new int[moveSteps.size()];
+                for (int i = 0; i < moveStepValues.length; i++) {
+                    moveStepValues[i] = ((Integer) moveSteps.elementAt(i)).intValue();
                 }
-                data.growTimes = growTimeValues;
-                data.foodPositions = Replay.toArray(recording.foodPositions);
-                data.writeTo(dos);
+                data.moveSteps = moveStepValues;
+                data.write(dos);
 
                 // Reading the response code makes the request actually go out and waits for the
                 // reply. The response itself is ignored.

@@ -5,8 +5,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class h {
-	public h(final SnakeGame snakegame) {
+public class BoardRenderer {
+	public BoardRenderer(final SnakeGame snakegame) {
 		cellWidth = snakegame.getScreenWidth() / snakegame.getColumns();
 		cellHeight = snakegame.getScreenHeight() / snakegame.getRows();
 		// Cells are kept square by using the smaller of the two sizes.
@@ -28,7 +28,7 @@ public class h {
 	private void loadSprite(final String s, final int i) {
 		try {
 			final Image source = Image
-					.createImage((cls == null ? (cls = classForName("h"))
+					.createImage((cls == null ? (cls = classForName("unnamed.BoardRenderer"))
 							: cls).getResourceAsStream(s));
 			final int targetWidth = cellWidth;
 			// Height also uses the width, which is square after the constructor.
