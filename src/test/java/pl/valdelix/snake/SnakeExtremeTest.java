@@ -81,7 +81,7 @@ public class SnakeExtremeTest {
     }
 
     @Before
-    public void launch() {
+    public void launch() throws InterruptedException {
         if (!(MIDletBridge.getCurrentMIDlet() instanceof SnakeExtreme)) {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
@@ -312,12 +312,8 @@ public class SnakeExtremeTest {
         }
     }
 
-    private void waitFor(String title) {
-        try {
-            waitUntil(() -> current() != null && title.equals(current().getTitle()));
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
+    private void waitFor(String title) throws InterruptedException {
+        waitUntil(() -> current() != null && title.equals(current().getTitle()));
     }
 
     private TextField nameField() {
@@ -325,7 +321,7 @@ public class SnakeExtremeTest {
     }
 
     /** Types the name and presses the name form's OK soft key. */
-    private void enterName(String name) {
+    private void enterName(String name) throws InterruptedException {
         nameField().setString(name);
         DisplayAccess access = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         Command ok = ((CommandUI) access.getCurrentUI().getCommandsUI().get(0)).getCommand();
