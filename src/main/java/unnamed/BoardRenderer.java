@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -27,9 +28,10 @@ public class BoardRenderer {
 	// first horizontally, then vertically.
 	private void loadSprite(final String s, final int i) {
 		try {
-			final Image source = Image
-					.createImage((cls == null ? (cls = classForName("unnamed.BoardRenderer"))
-							: cls).getResourceAsStream(s));
+			final InputStream stream = (cls == null ? (cls = classForName("unnamed.BoardRenderer"))
+					: cls).getResourceAsStream(s);
+			final Image source = Image.createImage(stream);
+			stream.close();
 			final int targetWidth = cellWidth;
 			// Height also uses the width, which is square after the constructor.
 			final int targetHeight = cellWidth;

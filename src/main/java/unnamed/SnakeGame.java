@@ -108,13 +108,16 @@ public final class SnakeGame {
 			break;
 		}
 		snake.addLast(newHead);
-		// The old tail is cleared even after growth; on a grow step that cell is still part of the
-		// snake.
-		setCell(tail.x, tail.y, 0);
-		_gameScreenListener.drawCell(tail.x, tail.y);
-		// For a one-cell snake the head and tail are the same cell, so it must not be repainted as
-		// body.
-		final boolean flag = tail.x == head.x && tail.y == head.y;
+		// The old tail is cleared only when it left the snake; after growth or a hit it is
+		// still the first cell.
+		final boolean tailKept = snake.getFirst() == tail;
+		if (!tailKept) {
+			setCell(tail.x, tail.y, 0);
+			_gameScreenListener.drawCell(tail.x, tail.y);
+		}
+		// For a one-cell snake that moved on, the head and tail are the same cell, so it must
+		// not be repainted as body.
+		final boolean flag = !tailKept && tail.x == head.x && tail.y == head.y;
 		if (!flag) {
 			setCell(head.x, head.y, 2);
 			_gameScreenListener.drawCell(head.x, head.y);

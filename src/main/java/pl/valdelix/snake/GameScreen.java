@@ -16,8 +16,8 @@ public final class GameScreen extends GameCanvas {
     private SnakeGame board;
     private BoardRenderer renderer;
     private Graphics graphics;
-    private boolean running;
-    private boolean paused;
+    private volatile boolean running;
+    private volatile boolean paused;
 
     private long lastFrameTime;
 

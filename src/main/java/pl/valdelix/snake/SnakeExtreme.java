@@ -253,8 +253,7 @@ public class SnakeExtreme extends MIDlet implements CommandListener, ItemCommand
                 // Reading the response code makes the request actually go out and waits for the
                 // reply. The response itself is ignored.
                 httpConnection.getResponseCode();
-            } catch (IOException ioe) {
-            } catch (SecurityException se) {
+            } catch (IOException | SecurityException e) {
                 Alert a = new Alert("Error", "Score not sent !", null, AlertType.WARNING);
                 a.setTimeout(Alert.FOREVER);
                 display.setCurrent(a, mainMenu);

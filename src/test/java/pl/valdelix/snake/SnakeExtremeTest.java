@@ -276,6 +276,7 @@ public class SnakeExtremeTest {
     public void runningIntoOwnBodyEndsGame() throws Exception {
         enterName("ann");
         SnakeGame board = playUntilEaten("Classic", "Crazy Fast");
+        assertEquals(2, board.getCell(3, 4));
         drive(board, SnakeGame.UP, 1);
         drive(board, SnakeGame.DOWN, 1);
         waitFor("Game Over");
