@@ -26,10 +26,10 @@ public class BoardRenderer {
 
 	// Loads an image and scales it to a square cell using 16.16 fixed-point steps,
 	// first horizontally, then vertically.
-	private void loadSprite(final String s, final int i) {
+	private void loadSprite(final String path, final int index) {
 		try {
 			final InputStream stream = (cls == null ? (cls = classForName("unnamed.BoardRenderer"))
-					: cls).getResourceAsStream(s);
+					: cls).getResourceAsStream(path);
 			final Image source = Image.createImage(stream);
 			stream.close();
 			final int targetWidth = cellWidth;
@@ -72,7 +72,7 @@ public class BoardRenderer {
 				offsetY += stepY;
 			}
 
-			sprites[i] = scaled;
+			sprites[index] = scaled;
 		} catch (final IOException ioexception) {
 			ioexception.printStackTrace();
 			// A missing sprite stops construction instead of leaving a null image.
@@ -80,10 +80,10 @@ public class BoardRenderer {
 		}
 	}
 
-	public final void drawCell(final int i, final int j, final int k,
+	public final void drawCell(final int x, final int y, final int cellCode,
 			final Graphics graphics) {
-		// k is the board cell code, used directly as the sprite index.
-		graphics.drawImage(sprites[k], i * cellWidth, j * cellHeight, 20);
+		// The board cell code is used directly as the sprite index.
+		graphics.drawImage(sprites[cellCode], x * cellWidth, y * cellHeight, 20);
 	}
 
 	private static Class classForName(final String s) {

@@ -22,22 +22,22 @@ public final class SnakeGame {
 		this._screenHeight = _screenHeight;
 		this._screenWidth = _screenWidth;
 		_gameOver = false;
-		// An index outside 0 to 3 leaves the point value at zero.
+		// An index outside 0 to 3 leaves the step interval at zero.
 		switch (_difficultyIndex) {
 		case 0:
-			_pointValue = 50;
+			_stepInterval = 50;
 			break;
 
 		case 1:
-			_pointValue = 100;
+			_stepInterval = 100;
 			break;
 
 		case 2:
-			_pointValue = 200;
+			_stepInterval = 200;
 			break;
 
 		case 3:
-			_pointValue = 800;
+			_stepInterval = 800;
 			break;
 		}
 		this._obstacleMode = _obstacleMode;
@@ -49,8 +49,8 @@ public final class SnakeGame {
 		_gameScreenListener = _gameScreen;
 	}
 
-	public final int getPointValue() {
-		return _pointValue;
+	public final int getStepInterval() {
+		return _stepInterval;
 	}
 
 	public final int getFoodEaten() {
@@ -117,8 +117,8 @@ public final class SnakeGame {
 		}
 		// For a one-cell snake that moved on, the head and tail are the same cell, so it must
 		// not be repainted as body.
-		final boolean flag = !tailKept && tail.x == head.x && tail.y == head.y;
-		if (!flag) {
+		final boolean headCleared = !tailKept && tail.x == head.x && tail.y == head.y;
+		if (!headCleared) {
 			setCell(head.x, head.y, 2);
 			_gameScreenListener.drawCell(head.x, head.y);
 		}
@@ -163,30 +163,30 @@ public final class SnakeGame {
 	}
 
 	private void spawnObstacle() {
-		int j;
-		int k;
+		int x;
+		int y;
 		// Retries random cells until one is empty; this never ends if the board has no empty cell.
 		do {
-			j = random.nextInt(_cols);
-			k = random.nextInt(_rows);
-		} while (getCell(j, k) != 0);
-		setCell(j, k, 3);
-		recording.obstacleCells.addElement(new Byte((byte) j));
-		recording.obstacleCells.addElement(new Byte((byte) k));
-		_gameScreenListener.drawCell(j, k);
+			x = random.nextInt(_cols);
+			y = random.nextInt(_rows);
+		} while (getCell(x, y) != 0);
+		setCell(x, y, 3);
+		recording.obstacleCells.addElement(new Byte((byte) x));
+		recording.obstacleCells.addElement(new Byte((byte) y));
+		_gameScreenListener.drawCell(x, y);
 	}
 
 	private void spawnFood() {
-		int i;
-		int j;
+		int x;
+		int y;
 		do {
-			i = random.nextInt(_cols);
-			j = random.nextInt(_rows);
-		} while (getCell(i, j) != 0);
-		setCell(i, j, 4);
-		recording.foodCells.addElement(new Byte((byte) i));
-		recording.foodCells.addElement(new Byte((byte) j));
-		_gameScreenListener.drawCell(i, j);
+			x = random.nextInt(_cols);
+			y = random.nextInt(_rows);
+		} while (getCell(x, y) != 0);
+		setCell(x, y, 4);
+		recording.foodCells.addElement(new Byte((byte) x));
+		recording.foodCells.addElement(new Byte((byte) y));
+		_gameScreenListener.drawCell(x, y);
 	}
 
 	public final int getScreenHeight() {
@@ -208,12 +208,12 @@ public final class SnakeGame {
 	/**
 	 * The board is indexed by row then column, so x and y swap here.
 	 */
-	private void setCell(final int i, final int j, final int k) {
-		_board[j][i] = k;
+	private void setCell(final int _x, final int _y, final int _cellCode) {
+		_board[_y][_x] = _cellCode;
 	}
 
-	public final int getCell(final int i, final int j) {
-		return _board[j][i];
+	public final int getCell(final int _x, final int _y) {
+		return _board[_y][_x];
 	}
 
 	public static final Direction LEFT = new Direction(-1, 0);
@@ -234,7 +234,7 @@ public final class SnakeGame {
 	private int _difficultyIndex;
 	private int _screenWidth;
 	private int _screenHeight;
-	private int _pointValue;
+	private int _stepInterval;
 	private int _moveCount;
 	// cell codes: 0 empty, 1 head, 2 body, 3 wall or obstacle, 4 food
 	private int _board[][];

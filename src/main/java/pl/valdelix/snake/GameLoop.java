@@ -16,8 +16,7 @@ final class GameLoop extends Thread {
             long now = System.currentTimeMillis();
             long delta = now - GameScreen.getLastFrameTime(canvas);
 
-            // getPointValue acts as the step interval in milliseconds.
-            if (delta >= GameScreen.getBoard(canvas).getPointValue()) {
+            if (delta >= GameScreen.getBoard(canvas).getStepInterval()) {
                 if (!GameScreen.isPaused(canvas)) {
                     GameScreen.getBoard(canvas).move();
                     canvas.flushGraphics();
@@ -29,7 +28,7 @@ final class GameLoop extends Thread {
             } else {
                 // Wait half of the time left until the next step is due
                 try {
-                    sleep((GameScreen.getBoard(canvas).getPointValue() - delta) / 2);
+                    sleep((GameScreen.getBoard(canvas).getStepInterval() - delta) / 2);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

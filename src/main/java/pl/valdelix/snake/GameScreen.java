@@ -65,7 +65,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Every call starts a new GameLoop thread, and that thread ends once running becomes false.
      */
-    public final void start2() {
+    public final void start() {
         running = true;
         lastFrameTime = System.currentTimeMillis();
         Thread t = new GameLoop(this);
@@ -137,11 +137,11 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void redraw() {
-        int colWidth = board.getColumns();
-        int rowHeight = board.getRows();
+        int columns = board.getColumns();
+        int rows = board.getRows();
 
-        for (int row = 0; row < rowHeight; ++row) {
-            for (int col = 0; col < colWidth; ++col) {
+        for (int row = 0; row < rows; ++row) {
+            for (int col = 0; col < columns; ++col) {
                 renderer.drawCell(col, row, board.getCell(col, row), graphics);
             }
         }

@@ -297,7 +297,7 @@ public class SnakeExtreme extends MIDlet implements CommandListener, ItemCommand
         board.setListener(gameScreen);
         gameScreen.redraw();
         display.setCurrent(gameScreen);
-        gameScreen.start2();
+        gameScreen.start();
     }
 
     /**
