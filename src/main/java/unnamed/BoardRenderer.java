@@ -28,8 +28,7 @@ public class BoardRenderer {
 	// first horizontally, then vertically.
 	private void loadSprite(final String path, final int index) {
 		try {
-			final InputStream stream = (cls == null ? (cls = classForName("unnamed.BoardRenderer"))
-					: cls).getResourceAsStream(path);
+			final InputStream stream = BoardRenderer.class.getResourceAsStream(path);
 			final Image source = Image.createImage(stream);
 			stream.close();
 			final int targetWidth = cellWidth;
@@ -37,38 +36,35 @@ public class BoardRenderer {
 			final int targetHeight = cellWidth;
 			final int sourceWidth = source.getWidth();
 			final int sourceHeight = source.getHeight();
-			final Image widened;
-			final Graphics widenedGraphics;
-			(widenedGraphics = (widened = Image.createImage(targetWidth, sourceHeight)).getGraphics())
-					.setColor(0);
+			final Image widened = Image.createImage(targetWidth, sourceHeight);
+			final Graphics widenedGraphics = widened.getGraphics();
+			widenedGraphics.setColor(0);
 			widenedGraphics.fillRect(0, 0, targetWidth,
 					sourceHeight);
-			final int stepX;
 			// Step is the source pixels per target pixel in 16.16 fixed point; starting at half a
 			// step samples pixel centres. A 32-pixel source to 16 gives step 131072, offset 65536.
-			int offsetX = (stepX = (sourceWidth << 16) / targetWidth) / 2;
+			final int stepX = (sourceWidth << 16) / targetWidth;
+			int offsetX = stepX / 2;
 			for (int x = 0; x < targetWidth; x++) {
 				// Clipping to one column draws just the sampled source column, shifted so it lands
 				// at x.
 				widenedGraphics.setClip(x, 0, 1,
 						sourceHeight);
-				// Anchor 20 is top-left in MIDP.
 				widenedGraphics.drawImage(source, x - (offsetX >> 16), 0,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 				offsetX += stepX;
 			}
 
-			final Image scaled;
-			final Graphics scaledGraphics;
-			(scaledGraphics = (scaled = Image
-					.createImage(targetWidth, targetHeight)).getGraphics()).setColor(0);
+			final Image scaled = Image.createImage(targetWidth, targetHeight);
+			final Graphics scaledGraphics = scaled.getGraphics();
+			scaledGraphics.setColor(0);
 			scaledGraphics.fillRect(0, 0, targetWidth, targetHeight);
-			final int stepY;
-			int offsetY = (stepY = (sourceHeight << 16) / targetHeight) / 2;
+			final int stepY = (sourceHeight << 16) / targetHeight;
+			int offsetY = stepY / 2;
 			for (int y = 0; y < targetHeight; y++) {
 				// Same sampling per row, from the widened image.
 				scaledGraphics.setClip(0, y, targetWidth, 1);
-				scaledGraphics.drawImage(widened, 0, y - (offsetY >> 16), 20);
+				scaledGraphics.drawImage(widened, 0, y - (offsetY >> 16), Graphics.TOP | Graphics.LEFT);
 				offsetY += stepY;
 			}
 
@@ -83,19 +79,10 @@ public class BoardRenderer {
 	public final void drawCell(final int x, final int y, final int cellCode,
 			final Graphics graphics) {
 		// The board cell code is used directly as the sprite index.
-		graphics.drawImage(sprites[cellCode], x * cellWidth, y * cellHeight, 20);
-	}
-
-	private static Class classForName(final String s) {
-		try {
-			return Class.forName(s);
-		} catch (final ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
+		graphics.drawImage(sprites[cellCode], x * cellWidth, y * cellHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private int cellWidth;
 	private int cellHeight;
 	private Image sprites[];
-	private static Class cls;
 }

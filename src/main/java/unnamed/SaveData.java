@@ -7,7 +7,8 @@ import java.io.IOException;
  * Each array is length-prefixed with an int, so readers must consume fields in exactly this order;
  * the scalar bytes come last.
  */
-public final class SaveData { public final void write(final DataOutputStream stream) throws IOException {
+public final class SaveData {
+	public final void write(final DataOutputStream stream) throws IOException {
 		stream.writeInt(foodCells.length);
 		stream.write(foodCells);
 		stream.writeInt(obstacleCells.length);

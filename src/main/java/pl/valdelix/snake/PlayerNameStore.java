@@ -44,9 +44,7 @@ public final class PlayerNameStore {
         } catch (RecordStoreException e) {
             playerName = "";
             try {
-                byte[] b = new byte[1];
-                b[0] = 0;
-                recordStore.addRecord(b,0,1);
+                recordStore.addRecord(new byte[] { 0 }, 0, 1);
             } catch (RecordStoreException e1) {
                 e1.printStackTrace();
                 throw new RuntimeException(e1.getMessage());

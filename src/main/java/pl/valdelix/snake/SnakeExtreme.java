@@ -306,12 +306,7 @@ public class SnakeExtreme extends MIDlet implements CommandListener, ItemCommand
      */
     public void gameOver() {
         gameOverForm.deleteAll();
-        gameOverForm.append(new StringBuffer().append("Congratulations " )
-                                              .append(playerName)
-                                              .append("\n")
-                                              .append("your score ")
-                                              .append(board.getFoodEaten())
-                                              .toString());
+        gameOverForm.append("Congratulations " + playerName + "\nyour score " + board.getFoodEaten());
         if (board.getFoodEaten() > 0) {
             gameOverForm.append(submitScoreItem);            
         }
@@ -331,8 +326,7 @@ public class SnakeExtreme extends MIDlet implements CommandListener, ItemCommand
      */
     private void openWebsite() {
         try {
-            boolean b = platformRequest("http://www.highscores.example/snake/nokia");
-            if (b)
+            if (platformRequest("http://www.highscores.example/snake/nokia"))
                 notifyDestroyed();
         } catch (ConnectionNotFoundException e) {
         }
